@@ -80,12 +80,14 @@ fun filePicker(options : InfoOptions) {
                     if (options.fail != null) {
                         options.fail!!(NoReadPermissionResult()) //没有权限 返回对象
                     }
+                    options.complete?.invoke(NoReadPermissionResult())
                 }
             }
         ) { allRight: Boolean, grantedList: UTSArray<String> -> //文件读取弹窗 拒绝
             if (options.fail != null) {
                 options.fail!!(NoReadPermissionRequestResult()) //请求权限失败 返回对象
             }
+            options.complete?.invoke(NoReadPermissionRequestResult())
         }
     }
 
@@ -225,6 +227,14 @@ fun filePickerStart(options: InfoOptions) {
 
                 }
 
+            } else { // 取消选择或无返回数据
+                val res = object : UTSJSONObject() {
+                    var code: String = "1005"
+                    var errMsg: String = "filePicker:fail"
+                    var detail: String = "文件选取出错:未选择文件"
+                }
+                options.fail?.invoke(res)
+                options.complete?.invoke(res)
             }
         }
 
@@ -319,14 +329,14 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
     val contentResolver = context.contentResolver
     var cursor: Cursor? = contentResolver.query(uri, null, null, null, null);
     // 获取文件名
-    cursor?.let {
+    cursor?.use {
         // A URI whose query yields no row, or a null cursor, makes this return "".
         if (it.moveToFirst()) {
             val displayName = getFileName(context, uri)
             // 创建文件输出流
             try {
               val inputStream = contentResolver.openInputStream(uri)
-              inputStream?.let {
+              inputStream?.use {
                 val externalCacheDir = context.getExternalCacheDir()
                 // Each copy goes into a new folder named with the current milliseconds, so
                 // same-named picks do not overwrite earlier copies.
@@ -343,9 +353,9 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
                     it.close()
                     return ""
                 }
-                val outputStream = FileOutputStream(newFile);
-                FileUtils.copy(it, outputStream)
-                outputStream.close()
+                FileOutputStream(newFile).use { outputStream ->
+                    FileUtils.copy(it, outputStream)
+                }
                 it.close()
                 return newFile.absolutePath;
               }

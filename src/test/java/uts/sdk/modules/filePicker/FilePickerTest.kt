@@ -107,6 +107,15 @@ class FilePickerTest {
         assertEquals("1002", calls[0].second.getString("code"))
     }
 
+    @Test fun cancelledChooserFails() {
+        grant()
+        filePickerByJs(js("success", "fail", "complete"))
+        val started = shadowOf(page).nextStartedActivityForResult
+        shadowOf(page).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf("fail", "complete"), calls.map { it.first })
+        assertEquals("1005", calls[0].second.getString("code"))
+    }
+
     @Test fun displayNameDotDotIsRefusedAndNothingIsCopied() {
         Robolectric.setupContentProvider(DotDotNameProvider::class.java, "otherapp.dotdot")
         val file = tmp.newFile("x").apply { writeText("x") }
