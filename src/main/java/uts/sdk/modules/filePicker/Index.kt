@@ -350,13 +350,11 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
                 // The target must resolve inside the new folder. A name like ".." resolves to the
                 // folder's parent, fails this check and returns "" without copying.
                 if (!newFile.canonicalPath.startsWith(folder.canonicalPath + File.separator)) {
-                    it.close()
                     return ""
                 }
                 FileOutputStream(newFile).use { outputStream ->
                     FileUtils.copy(it, outputStream)
                 }
-                it.close()
                 return newFile.absolutePath;
               }
             }catch(error: Throwable){
