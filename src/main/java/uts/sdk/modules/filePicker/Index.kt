@@ -72,7 +72,7 @@ fun filePicker(options : InfoOptions) {
                             }
                         }
                     } else if (options.action != null && options.action == "fk") { //第二种参数 fk 仅创建FileActivity的Intent
-						Intent(UTSAndroid.getUniActivity(), FileActivity().javaClass)
+						Intent(UTSAndroid.getUniActivity(), FileActivity::class.java)
                     } else { //第三种参数
                         filePickerStart(options)//选择文件
                     }
@@ -340,13 +340,13 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
                 val externalCacheDir = context.getExternalCacheDir()
                 // Each copy goes into a new folder named with the current milliseconds, so
                 // same-named picks do not overwrite earlier copies.
-                val folder : File? = File("${externalCacheDir?.getAbsolutePath()}/${System.currentTimeMillis()}")
-                if ( !folder!!.exists() ) { // 判断文件夹是否存在
+                val folder = File("${externalCacheDir?.getAbsolutePath()}/${System.currentTimeMillis()}")
+                if ( !folder.exists() ) { // 判断文件夹是否存在
                 folder.mkdir() // 没有，则创建
                 }
                 // Only the last name segment of the display name is used, so directory parts in
                 // the provider's name are dropped.
-                val newFile = File( folder?.path, File(displayName).name );
+                val newFile = File( folder.path, File(displayName).name );
                 // The target must resolve inside the new folder. A name like ".." resolves to the
                 // folder's parent, fails this check and returns "" without copying.
                 if (!newFile.canonicalPath.startsWith(folder.canonicalPath + File.separator)) {
