@@ -12,7 +12,7 @@ class DialogListener : DialogInterface.OnClickListener {
         this.callback = cb
     }
 
-    override fun onClick(_dialog: DialogInterface, _arg1: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         this.callback();
     }
 }
