@@ -77,17 +77,19 @@ fun filePicker(options : InfoOptions) {
                         filePickerStart(options)//选择文件
                     }
                 } else { //无授权返回
+                    val res = NoReadPermissionResult()
                     if (options.fail != null) {
-                        options.fail!!(NoReadPermissionResult()) //没有权限 返回对象
+                        options.fail!!(res) //没有权限 返回对象
                     }
-                    options.complete?.invoke(NoReadPermissionResult())
+                    options.complete?.invoke(res)
                 }
             }
         ) { allRight: Boolean, grantedList: UTSArray<String> -> //文件读取弹窗 拒绝
+            val res = NoReadPermissionRequestResult()
             if (options.fail != null) {
-                options.fail!!(NoReadPermissionRequestResult()) //请求权限失败 返回对象
+                options.fail!!(res) //请求权限失败 返回对象
             }
-            options.complete?.invoke(NoReadPermissionRequestResult())
+            options.complete?.invoke(res)
         }
     }
 
